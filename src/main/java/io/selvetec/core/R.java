@@ -1,0 +1,5 @@
+package io.selvetec.core;
+
+public final class R {
+    private R() {}
+}
