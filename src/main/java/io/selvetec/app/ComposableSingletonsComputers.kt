@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Each lambda captures nothing, so one shared instance serves every composition, and Compose can
  * skip a slot whose lambda is unchanged.
  */
-internal object `ComposableSingletons$ComputersKt` {
+internal object ComposableSingletonsComputers {
 
 	internal val `lambda$1206601475`: @Composable () -> Unit = { Text("Your password") }
 

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * These hold shared, capture-free slot contents; each instance is reused on every recomposition.
  */
-internal object `ComposableSingletons$FaceKt` {
+internal object ComposableSingletonsFace {
 
 	/**
 	 * White, unlike the other Cancel below, which keeps the default content color; pick the one

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Button contents take a RowScope receiver; the plain () -> Unit entries fit only slots typed that
  * way, such as field labels.
  */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivity {
 
 	internal val `lambda$130239462`: @Composable RowScope.() -> Unit = { Text("Sign in") }
 

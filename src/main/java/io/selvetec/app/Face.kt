@@ -182,7 +182,7 @@ class Face : ComponentActivity() {
         if (video) sw = Sight(this, u) { wire }
         val shown = sw
         // An 'r' frame carries the far picture's rotation, and turn is updated on the UI thread.
-        u?.setShown { f, b -> if (shown != null) { shown.show(f, b, far); if (f == 'r') runOnUiThread { turn = shown.turn } } }
+        u?.shown = { f, b -> if (shown != null) { shown.show(f, b, far); if (f == 'r') runOnUiThread { turn = shown.turn } } }
         val un = u
         // Microphone sound goes to the UDP line, and over the wire too
         // unless the UDP line is fast or direct.
@@ -386,7 +386,7 @@ class Face : ComponentActivity() {
                     "calling" -> Button(onClick = { over() }, shape = CircleShape, modifier = Modifier.size(96.dp), colors = red) { Text("Cancel", color = Color.White) }
                     "talking" -> {
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                            OutlinedButton(onClick = { muted = !muted; sound?.setMuted(muted) }) { Text(if (muted) "Muted" else "Mute", color = Color.White) }
+                            OutlinedButton(onClick = { muted = !muted; sound?.muted = muted }) { Text(if (muted) "Muted" else "Mute", color = Color.White) }
                             OutlinedButton(onClick = { loud = !loud; sound?.speaker(loud) }) { Text(if (loud) "Speaker on" else "Speaker off", color = Color.White) }
                         }
                         Button(onClick = { over() }, shape = CircleShape, modifier = Modifier.size(96.dp), colors = red) { Text("End", color = Color.White) }

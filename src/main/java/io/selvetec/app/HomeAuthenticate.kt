@@ -14,7 +14,7 @@ internal suspend fun homeAuthenticate(
     activity: MainActivity,
     slot: String,
     session: Session,
-    note: MutableState<String>,
+    note: MutableState<String?>,
     me: MutableState<JSONObject?>,
     good: MutableState<String>,
 ) {

@@ -13,7 +13,7 @@ internal suspend fun mailKeyFind(
     activity: MainActivity,
     slot: String,
     session: Session,
-    note: MutableState<String>,
+    note: MutableState<String?>,
     finding: MutableState<Boolean>,
 ) {
     val me = api(activity, slot, session, note, "GET", "/keys/me") ?: return

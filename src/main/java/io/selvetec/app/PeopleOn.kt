@@ -13,7 +13,7 @@ internal suspend fun peopleOn(
     activity: MainActivity,
     email: String,
     session: Session,
-    note: MutableState<String>,
+    note: MutableState<String?>,
     people: MutableState<Boolean>,
 ) {
     // People.allowed runs on the IO dispatcher, off the main thread. Without the right, People

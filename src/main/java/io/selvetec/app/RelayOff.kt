@@ -12,7 +12,7 @@ internal suspend fun relayOff(
     activity: MainActivity,
     slot: String,
     session: Session,
-    note: MutableState<String>,
+    note: MutableState<String?>,
     texts: MutableState<Boolean>,
 ) {
     // On a null answer, return at once, leaving the phone's half on and the switch unchanged.

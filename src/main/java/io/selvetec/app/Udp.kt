@@ -128,7 +128,7 @@ class Udp(host: String, port: Int, sendKey: ByteArray, recvKey: ByteArray,
 
     fun video(kind: Char, data: ByteArray) {
         if (!open) return
-        if (Core.liveVideo(data, kind)) flush(spread = true)
+        if (Core.liveVideo(data, kind.code)) flush(spread = true)
     }
 
     /** The low 16 bits of the core's request and whether its bit 30 is set */

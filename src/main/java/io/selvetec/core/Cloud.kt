@@ -248,7 +248,7 @@ class Cloud(
 
     /** Puts one part at [url] and answers with its etag. */
     private fun put(url: String, data: ByteArray): String {
-        val r = Http.bytes("PUT", DRIVE + url, data, "application/octet-stream", timeout = 300_000)
+        val r = Http.bytes("PUT", DRIVE + url, data, "application/octet-stream", waitMs = 300_000)
         // An etag is required because commit lists one per part.
         if (r.status !in 200..299 || r.etag.isEmpty()) {
             throw IOException("Drive's storage did not take a part of the file.")
@@ -262,7 +262,7 @@ class Cloud(
         val size = url.getLong("size")
         // The cap keeps size, and every offset below, within Int.
         if (size > 60_000_000) throw IOException("That file is too large to show on a phone.")
-        val blob = Http.bytes("GET", DRIVE + url.getString("url"), timeout = 300_000)
+        val blob = Http.bytes("GET", DRIVE + url.getString("url"), waitMs = 300_000)
         if (blob.status != 200 || blob.body.size.toLong() != size) {
             throw IOException("The file could not be fetched from Drive.")
         }
@@ -306,7 +306,7 @@ class Cloud(
                 val till = minOf(size, from + chunk) - 1
                 val blob = Http.bytes(
                     "GET", DRIVE + url.getString("url"),
-                    timeout = 120_000, range = "bytes=$from-$till",
+                    waitMs = 120_000, range = "bytes=$from-$till",
                 )
                 // A plain 200 is accepted too, but only when the body length equals the range
                 // asked for.
