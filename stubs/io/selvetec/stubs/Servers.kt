@@ -84,13 +84,15 @@ object Servers {
             val tls = SSLContext.getInstance("TLS").apply {
                 init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, pass) }.keyManagers, null, null)
             }
-            val server = try { HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 64) }
-                catch (e: java.net.BindException) { throw IllegalStateException("127.0.0.1:443 is taken: is another JVM running the stand-ins?", e) }
+            // The address that stubs/hosts gives the names (127.0.0.1 unless changed there).
+            val at = InetSocketAddress(java.net.InetAddress.getByName("account.vendor.example"), 443)
+            val server = try { HttpsServer.create(at, 64) }
+                catch (e: java.net.BindException) { throw IllegalStateException("$at is taken: is another JVM running the stand-ins?", e) }
             server.httpsConfigurator = HttpsConfigurator(tls)
             server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stubs").apply { isDaemon = true } }
             server.createContext("/") { serve(it) }
             server.start()
-            System.setProperty(FLAG, "127.0.0.1:443")
+            System.setProperty(FLAG, at.toString())
         }
     }
 
