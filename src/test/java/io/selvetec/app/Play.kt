@@ -4,9 +4,15 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import io.selvetec.stubs.Servers
 import java.net.HttpURLConnection
@@ -40,6 +46,20 @@ class Play(val compose: ComposeTestRule) {
     fun see(text: String) = until(text) { shows(text) }
 
     fun tap(text: String) { see(text); compose.onNodeWithText(text).performClick(); idle() }
+
+    fun type(label: String, text: String) { see(label); compose.onNodeWithText(label).performTextInput(text); idle() }
+
+    /** Flips the switch that follows [label]. */
+    fun flip(label: String) {
+        see(label)
+        val at = compose.onAllNodes(hasText(label) or isToggleable())
+        at[at.fetchSemanticsNodes().indexOfFirst { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == label } == true } + 1]
+            .performScrollTo().performClick()
+        idle()
+    }
+
+    /** Ends the screen and runs what it left queued, so that the next test starts clean. */
+    fun close() { if (::screen.isInitialized) screen.close(); shadowOf(Looper.getMainLooper()).runToEndOfTasks() }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
