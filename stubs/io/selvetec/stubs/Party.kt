@@ -2,6 +2,8 @@
 // tests call these under https://account.vendor.example/party/):
 //   POST /party/reset {}                          back to the seed
 //   POST /party/expire {email}                    the account's access tokens run out (refresh stays)
+//   POST /party/plan {email, drive}               the account's Drive plan: open|readonly|none
+//   POST /party/apps {NAME: code, NAME.sha256: hex}  changes what latest.json publishes
 //   POST /party/ask {email, name, where}          a computer asks to sign in -> {id, number}
 //   GET  /party/ask?id=                           -> {state: waiting|granted|refused, grant}
 //   POST /party/pair {name}                       a computer shows a pairing code -> {id, key, link}
@@ -48,6 +50,8 @@ object Party {
                     state.access.values.filter { it.email == a.email }.forEach { it.until = 0 }
                     ok()
                 }
+                "POST /party/plan" -> { state.account(body.str("email")).drive = body.str("drive"); ok() }
+                "POST /party/apps" -> { body.keys().forEach { state.apps.put(it, body.get(it)) }; ok() }
                 "POST /party/ask" -> {
                     val a = state.account(body.str("email"))
                     val ask = Ask(Servers.id("ask"), a.email, body.str("name").ifEmpty { "A computer" }, body.str("where"),

@@ -149,7 +149,8 @@ object Servers {
             for (f in files) {
                 val bytes = f.readBytes()
                 out.put(f.name.removeSuffix(".apk"), JSONObject().put("code", codes.optLong(f.name.removeSuffix(".apk"), 1))
-                    .put("sha256", hex(java.security.MessageDigest.getInstance("SHA-256").digest(bytes))).put("size", bytes.size))
+                    .put("sha256", codes.optString(f.name.removeSuffix(".apk") + ".sha256")
+                        .ifEmpty { hex(java.security.MessageDigest.getInstance("SHA-256").digest(bytes)) }).put("size", bytes.size))
             }
             return ok(out)
         }

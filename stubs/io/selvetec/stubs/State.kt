@@ -38,7 +38,7 @@ class Pairing(val id: String, val name: String, val secret: String, val public: 
 class FindAsk(val id: String, val email: String, val what: String, var sealed: String? = null)
 
 class Acct(val email: String, var password: String, val code: String, val recovery: String, val mk: String,
-           val drive: String, val badge: JSONObject?) {
+           var drive: String, val badge: JSONObject?) {
     var vault: JSONObject? = null
     var mail: JSONObject? = null
     val phones = LinkedHashMap<String, JSONObject>()      // id -> {id, name, key}
