@@ -27,8 +27,8 @@ import org.json.JSONObject
  * to the other side's last address; any other is dropped.
  */
 class UdpRelay {
-    private val sockets = listOf(DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), 0)),
-        DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), 0)))
+    // Bound where stubs/hosts points relay.example, like the HTTPS server.
+    private val sockets = List(2) { DatagramSocket(InetSocketAddress(InetAddress.getByName("relay.example"), 0)) }
     private val peers = arrayOfNulls<SocketAddress>(2)
     private val raw = listOf(bytes(16), bytes(16))
 

@@ -16,7 +16,8 @@
 //   GET  /party/contacts?email=                   -> {list: [cards]}
 //   POST /party/call/ring {from, to, video}       another phone calls `to` -> {id}
 //   POST /party/call/answer|decline|end {id}      the other phone answers, declines or hangs up
-//   GET  /party/call?id=                          -> {state, code, heard: [{kind, data}] (frames opened)}
+//   GET  /party/call?id=                          -> {state, code, heard: [{kind, data}] (frames opened),
+//                                                    udp: {host, port, token, key} (its relay side, its sending key)}
 //   POST /party/call/say {id, kind, data}         the other phone sends one frame (data Base64)
 package io.selvetec.stubs
 
@@ -151,6 +152,7 @@ object Party {
                                 try { b64(frame(c, Cipher.DECRYPT_MODE, c.heard++, kind, f.copyOfRange(5, f.size))) } catch (_: Exception) { JSONObject.NULL }))
                         }
                         out.put("heard", heard)
+                        c.relay?.let { out.put("udp", it.offer(c.party).put("key", keys(c).getString(if (c.party == 0) "caller" else "callee"))) }
                     }
                     ok(out)
                 }
