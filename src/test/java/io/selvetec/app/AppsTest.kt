@@ -10,6 +10,7 @@ import java.io.IOException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast
 class AppsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val play = Play(compose)
+    @After fun stop() = play.close()
     private val pm get() = shadowOf(play.app.packageManager)
 
     private fun signed(by: String) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(by))) }

@@ -24,6 +24,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -42,6 +43,8 @@ class FaceTest {
     private val ada = "ada@quillmere.example"
     private val bo = "bo@quillmere.example"
     @Volatile private var played = false
+    private val play by lazy { Play(compose) }
+    @After fun stop() = play.close()
 
     @Before fun phone() {
         shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>())
@@ -62,7 +65,7 @@ class FaceTest {
 
     @Test // 11: Home's Call and FaceCall open Face for the address, sound only and video
     fun callFromHome() {
-        val p = Play(compose).start().signIn(bo)
+        val p = play.start().signIn(bo)
         compose.onNodeWithText("FaceCall a Quillmere address").performTextReplacement(ada)
         for ((button, video) in listOf("Call" to false, "FaceCall" to true)) {
             compose.onNodeWithText(button).performScrollTo().performClick()
@@ -75,7 +78,7 @@ class FaceTest {
 
     @Test // 16: an outgoing call rings, talks with the same code, carries sound both ways and the fast line, and ends on both sides
     fun outgoing() {
-        val p = Play(compose).start().signIn(bo)
+        val p = play.start().signIn(bo)
         val f = face(Intent(p.app, Face::class.java).putExtra("to", " Ada@Quillmere.example ").putExtra("video", false))
         p.see(ada)
         p.tap("Voice call")
@@ -117,7 +120,7 @@ class FaceTest {
 
     @Test // 17 and 20: the link rings; Decline tells the server and stops the ring; Answer talks with Hold in the foreground until the other side hangs up
     fun incoming() {
-        val p = Play(compose).start().signIn(bo)
+        val p = play.start().signIn(bo)
         Keep.put(p.app, "calls.slot", Accounts.list(p.app).first().slot)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(p.app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), ShadowMediaPlayer.MediaInfo(60000, 0))
         val link = Robolectric.buildService(Link::class.java).create().startCommand(0, 0)
@@ -152,7 +155,7 @@ class FaceTest {
 
     @Test // Face's stages: a bad address and no account stop before asking; a declined ring ends with the note
     fun stages() {
-        val p = Play(compose)
+        val p = play
         val to = { a: String -> Intent(p.app, Face::class.java).putExtra("to", a) }
         face(to(ada))
         p.see("Sign in to the Nimbo app first.")
@@ -170,7 +173,7 @@ class FaceTest {
 
     @Test // Wire: video is dropped while behind until a key frame; close ends the call once and refuses frames
     fun wireDrops() {
-        val p = Play(compose)
+        val p = play
         var ends = 0
         val k = Base64.encodeToString(ByteArray(32), Base64.NO_WRAP)
         val w = Wire(Session(p.app, "c", "r", "s", "none"), "x", k, k, { _, _ -> }, { ends++ })

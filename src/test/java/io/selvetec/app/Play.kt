@@ -2,18 +2,22 @@ package io.selvetec.app
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import io.selvetec.core.Accounts
+import io.selvetec.core.Keep
 import io.selvetec.stubs.Servers
 import java.net.HttpURLConnection
 import java.net.URL
@@ -29,14 +33,20 @@ class Play(val compose: ComposeTestRule) {
     lateinit var screen: ActivityController<MainActivity>
     val activity get() = screen.get()
 
-    init { Servers.reset() }
+    // Compose's own applier of state changes made outside a composition can be left stopped by an earlier test in this
+    // JVM (its dispatch lost with that test's main looper); this one applies them from the main looper.
+    private val applier = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
+
+    init {
+        Servers.reset()
+    }
 
     /** Runs the main thread until [ok] holds, while the app's background work goes on. */
     fun until(what: String, seconds: Int = 20, ok: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!ok()) {
             check(System.currentTimeMillis() < end) { "Waited in vain for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
             Thread.sleep(20)
         }
     }
@@ -45,25 +55,52 @@ class Play(val compose: ComposeTestRule) {
 
     fun see(text: String) = until(text) { shows(text) }
 
-    fun tap(text: String) { see(text); compose.onNodeWithText(text).performClick(); idle() }
+    fun tap(text: String) {
+        until(text) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
+        idle()
+    }
 
-    fun type(label: String, text: String) { see(label); compose.onNodeWithText(label).performTextInput(text); idle() }
+    fun type(label: String, text: String) {
+        see(label)
+        compose.onAllNodes(hasSetTextAction() and hasText(label))[0].performTextReplacement(text)
+        idle()
+    }
+
+    /** Sets this phone up on the open account: the passkey, and the keys when [recovery] is given. */
+    fun setUp(password: String, code: String, recovery: String = "") {
+        type("Password", password)
+        type("Code from your authenticator", code)
+        if (recovery.isNotEmpty()) type("Recovery key", recovery)
+        tap("Set up")
+        if (recovery.isNotEmpty()) finger() else until("the phone linked") { slot.let { Keep.get(app, "$it.phone") } != null }
+    }
 
     /** Flips the switch that follows [label]. */
     fun flip(label: String) {
         see(label)
         val at = compose.onAllNodes(hasText(label) or isToggleable())
         at[at.fetchSemanticsNodes().indexOfFirst { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == label } == true } + 1]
-            .performScrollTo().performClick()
+            .performSemanticsAction(SemanticsActions.OnClick)
         idle()
     }
 
     /** Ends the screen and runs what it left queued, so that the next test starts clean. */
-    fun close() { if (::screen.isInitialized) screen.close(); shadowOf(Looper.getMainLooper()).runToEndOfTasks() }
+    fun close() {
+        if (::screen.isInitialized) screen.close()
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks()
+        applier.dispose()
+    }
+
+    /** The open account as the server tells it. */
+    fun me() = JSONObject(activity.session(slot).call("GET", "https://account.vendor.example/me")!!.body)
+
+    val slot get() = Accounts.current(app)!!
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun start(intent: Intent? = null): Play {
+        if (::screen.isInitialized) screen.close()
         screen = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
             else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
         return this
