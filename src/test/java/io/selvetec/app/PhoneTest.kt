@@ -91,7 +91,7 @@ class PhoneTest {
         assertEquals("paired", Play.party("GET", "/pair?id=${linked.getString("id")}").getString("state"))
     }
 
-    // Job 8: a lock with password and code, a wrong password refused with the server's reason, an erase signed with the keys.
+    // Job 8: lock and unlock with password and code, a wrong password refused with the server's reason, an erase signed with the keys.
     @Test
     fun devices() {
         play.start().signIn(ada)
@@ -113,6 +113,11 @@ class PhoneTest {
         play.tap("Erase everything")
         play.finger()
         play.see("Will be erased when it next goes online.")
+        play.tap("Unlock")
+        play.type("Current password", "lovelace-1843")
+        play.type("Code", "123456")
+        play.tap("Confirm")
+        play.until("the desk unlocked") { !play.shows("Locked. It signs out") }
     }
 
     // Job 22: mk handed to an app signed like this one, after the finger; none here; an unknown caller.
