@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import io.selvetec.core.Accounts
 import io.selvetec.core.Keep
 import io.selvetec.core.Session
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -23,6 +24,8 @@ import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -183,5 +186,42 @@ class FaceTest {
         w.put('v', ByteArray(1)); assertTrue(w.behind)
         w.close(); w.close()
         assertEquals(1, ends)
+    }
+
+    @Test // Udp: the relay is route 0; accepted senders and learned IP literals become probed routes up to 16; packets over 1200 bytes or not the other's are dropped; pictures and the line reach the app
+    fun udpRules() {
+        val ks = ByteArray(32) { 1 }; val kr = ByteArray(32) { 2 }; val pcm = ByteArray(640)
+        fun gcm(mode: Int, k: ByteArray, iv: ByteArray) = Cipher.getInstance("AES/GCM/NoPadding").apply { init(mode, SecretKeySpec(k, "AES"), GCMParameterSpec(128, iv)) }
+        fun seal(w: Char, d: ByteArray, k: ByteArray = kr) = byteArrayOf(1, 5) + ByteArray(12) + gcm(Cipher.ENCRYPT_MODE, k, ByteArray(12)).doFinal(byteArrayOf(w.code.toByte()) + d)
+        fun sock(a: String) = DatagramSocket(0, InetAddress.getByName(a)).apply { soTimeout = 50 }
+        var port = 0
+        fun DatagramSocket.got(w: Char): String? = runCatching { val b = DatagramPacket(ByteArray(1500), 1500); while (true) { receive(b); port = b.port
+            val m = gcm(Cipher.DECRYPT_MODE, ks, b.data.copyOfRange(2, 14)).doFinal(b.data, 14, b.length - 14)
+            if (m[0] == w.code.toByte()) return@runCatching String(m, 1, m.size - 1) } }.getOrNull() as String?
+        fun DatagramSocket.put(w: Char, d: ByteArray, to: Int, k: ByteArray = kr) = seal(w, d, k).let { send(DatagramPacket(it, it.size, InetAddress.getByName("127.0.0.1"), to)) }
+        assertThrows(IOException::class.java) { Udp("127.0.0.1", 9, ByteArray(5), kr, byteArrayOf(5), false) }
+        val relay = sock("127.0.0.1"); val d = sock("127.0.0.1"); val x = sock("127.0.0.1"); val m = sock("127.0.0.1"); val n = DatagramSocket().apply { soTimeout = 50 }
+        val u = Udp("127.0.0.1", relay.localPort, ks, kr, byteArrayOf(5), false)
+        var shown = ""
+        u.shown = { k, b -> shown = "$k${b.size}" }
+        fun hear(s: DatagramSocket, w: Char): String { var r: String? = null; play.until("$w") { repeat(25) { u.mic(pcm) }; r = s.got(w); r != null }; return r!! }
+        assertEquals("", hear(relay, 'H'))
+        assertEquals("127.0.0.1:$port", hear(relay, 'L'))
+        val me = port
+        relay.put('a', ByteArray(1170) { 8 }, me); relay.put('a', ByteArray(640) { 3 }, me, ks); relay.put('a', ByteArray(1169) { 9 }, me)
+        play.until("the relayed sound") { u.ear(pcm); pcm[0] != 0.toByte() }
+        assertEquals(9.toByte() to 2, pcm[0] to u.line)
+        x.put('a', pcm, me, ks); d.put('a', pcm, me)
+        hear(d, 'P'); d.put('a', pcm, me); hear(d, 'a')
+        assertNull(x.got('P'))
+        assertTrue(u.ear(pcm) && u.line == 3)
+        (0 until 61).forEach { d.put('F', byteArrayOf('k'.code.toByte(), 0, 2, it.toByte(), 61) + ByteArray(1150), me) }
+        play.until("the picture") { shown == "k70150" }
+        d.put('L', "relay.example:${n.localPort}\n127.0.0.1:${m.localPort}".toByteArray(), me)
+        hear(m, 'P')
+        assertNull(n.got('P'))
+        for (i in 2..16) sock("127.0.0.$i").let { s -> s.put('P', pcm, me)
+            if (i < 15) hear(s, 'P') else { d.put('a', ByteArray(640) { 4 }, me); play.until("4") { u.ear(pcm); pcm[0] == 4.toByte() }; repeat(25) { u.mic(pcm) }; assertNull(s.got('P')) } }
+        u.close()
     }
 }
