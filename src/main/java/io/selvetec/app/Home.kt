@@ -33,7 +33,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private const val ACCOUNT = "https://account.vendor.example"
+/** The account server that Home, api and Link talk to. */
+internal const val ACCOUNT = "https://account.vendor.example"
 
 /**
  * The signed-in screen for one account: its sign-in asks, setting up this phone, handing keys to a
