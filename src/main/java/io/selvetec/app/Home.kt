@@ -27,6 +27,7 @@ import io.selvetec.core.Core
 import io.selvetec.core.Keep
 import io.selvetec.core.Session
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -62,7 +63,8 @@ fun Home(activity: MainActivity, slot: String, link: String?, done: () -> Unit) 
         { method, path, body -> api(activity, slot, session, note, method, path, body) }
     val say: (String) -> Unit = { note.value = it.ifEmpty { null } }
 
-    LaunchedEffect(Unit) {
+    // Read again when a sign-in ask's notification is tapped.
+    LaunchedEffect(activity.asked) {
         load(activity, slot, session, note, me, phone, vault)
         val asks = api(activity, slot, session, note, "GET", "/me/approvals")?.optJSONArray("approvals")
         if (asks != null) waiting.value = (0 until asks.length()).map { asks.getJSONObject(it) }
@@ -83,6 +85,7 @@ fun Home(activity: MainActivity, slot: String, link: String?, done: () -> Unit) 
         TextButton(onClick = { page.value = "home" }, content = `lambda$-1524588227`)
         when (page.value) {
             "devices" -> {
+                LaunchedEffect(Unit) { load(activity, slot, session, note, me, phone, vault) }
                 Computers(activity, slot, call, say)
                 Text("Signed in", style = MaterialTheme.typography.titleMedium)
                 me.value?.optJSONArray("grants")?.let { grants ->
@@ -137,7 +140,7 @@ fun Home(activity: MainActivity, slot: String, link: String?, done: () -> Unit) 
     if (keys.value) Button(onClick = { activity.scan() }, Modifier.fillMaxWidth(), content = `lambda$1327306187`)
     if (good.value.isNotEmpty()) Text(good.value)
 
-    if (phone.value == null || !keys.value) {
+    if (phone.value == null || (!keys.value && vault.value)) {
         val current = remember { mutableStateOf("") }
         val code = remember { mutableStateOf("") }
         val recovery = remember { mutableStateOf("") }
@@ -177,7 +180,7 @@ fun Home(activity: MainActivity, slot: String, link: String?, done: () -> Unit) 
             Link.sync(activity)
         }
     }
-    if (finding.value && !Find.located(activity)) OutlinedButton(onClick = {
+    if (finding.value && !activity.located && !Find.located(activity)) OutlinedButton(onClick = {
         activity.askPlace(false) { given -> if (given) activity.askPlace(true) { } }
     }, content = `lambda$732064040`)
     if (finding.value && activity.sleeps()) OutlinedButton(onClick = { activity.stayAwake() }, content = `lambda$-238226967`)
@@ -217,8 +220,8 @@ private fun Toggle(label: String, on: Boolean, enabled: Boolean = true, change: 
 
 /**
  * One call to the account server off the main thread. Null when the slot is signed out or the
- * server refused, with the reason in [note]. A [strong] request is first confirmed with this
- * phone's passkey over its exact body.
+ * server refused, with the reason in [note]; a success clears the note, and cancellation passes
+ * through. A [strong] request is first confirmed with this phone's passkey over its exact body.
  */
 internal suspend fun api(
     activity: MainActivity, slot: String, session: Session, note: MutableState<String?>,
@@ -241,8 +244,10 @@ internal suspend fun api(
                     .getOrDefault("Selvetec said no (${reply.status}).")
                 null
             }
-            else -> JSONObject(reply.body.ifEmpty { "{}" })
+            else -> JSONObject(reply.body.ifEmpty { "{}" }).also { note.value = null }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         note.value = e.message ?: "Selvetec did not answer. Check your connection."
         null

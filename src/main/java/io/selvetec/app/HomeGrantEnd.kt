@@ -10,7 +10,7 @@ internal suspend fun homeGrantEnd(
 ) {
     // The endpoint takes a list of ids; this sends only the one grant.
     val body = org.json.JSONObject().put("ids", org.json.JSONArray().put(grant.getString("id")))
-    api(activity, slot, session, note, "POST", "/me/grants/end", body)
-    // Reloads even if ending failed, since api's result is not checked.
+    // Reloads only after the end is taken, so that the reload's success does not clear the reason it failed.
+    api(activity, slot, session, note, "POST", "/me/grants/end", body) ?: return
     load(activity, slot, session, note, me, phone, vault)
 }

@@ -14,10 +14,10 @@ internal suspend fun homePhoneDelete(
     // With no linked phone, no unlink request is made and only sign-out follows.
     if (phoneId != null) {
         val body = org.json.JSONObject().put("id", phoneId)
-        api(activity, slot, session, note, "POST", "/me/phone/del", body, strong = true)
+        // Not unlinked (not confirmed, or refused): the account stays, with the reason in note.
+        api(activity, slot, session, note, "POST", "/me/phone/del", body, strong = true) ?: return
     }
     // Sign out off the main thread, then leave this slot.
     withContext(Dispatchers.IO) { session.signOut() }
-    // Runs even if the unlink failed, because api's result is not checked.
     activity.gone(slot)
 }

@@ -55,6 +55,10 @@ class MainActivity : ComponentActivity() {
     private var note by mutableStateOf("")
 
     private var link: String? by mutableStateOf(null)
+    /** Counts the taps on sign-in asks' notifications, so that Home reads the asks again. */
+    var asked by mutableStateOf(0); private set
+    /** Whether the last answer to a location ask left Find able to use the place. */
+    var located by mutableStateOf(false); private set
 
     // Contacts count as granted only when every requested permission is.
     private var contactsAsked: (Boolean) -> Unit = {}
@@ -69,6 +73,7 @@ class MainActivity : ComponentActivity() {
     // Location counts as granted when any requested permission is.
     private var placeAsked: (Boolean) -> Unit = {}
     private val placeAsk = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        located = Find.located(this)
         placeAsked(it.values.any { granted -> granted })
     }
 
@@ -130,6 +135,7 @@ class MainActivity : ComponentActivity() {
                         // Keying on the slot discards Home's remembered state whenever the open
                         // account changes.
                         if (open == null) SignedOut() else key(open) {
+                            if (note.isNotEmpty()) Text(note, color = MaterialTheme.colorScheme.error)
                             Home(this@MainActivity, open, link) { link = null }
                         }
                     }
@@ -220,7 +226,7 @@ class MainActivity : ComponentActivity() {
         }
         val slot = it.getStringExtra("slot")
         // A slot that is not in the list is ignored.
-        if (slot != null && accounts.any { a -> a.slot == slot }) open(slot)
+        if (slot != null && accounts.any { a -> a.slot == slot }) { open(slot); asked++ }
         val data = it.data ?: return
         val url = data.toString()
         // Pairing links are kept for Home to use or clear. Because they do not match the callback

@@ -7,7 +7,9 @@ import io.selvetec.core.Accounts
 import io.selvetec.core.Core
 import io.selvetec.core.Http
 import io.selvetec.core.Keep
+import io.selvetec.stubs.Servers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -23,14 +25,18 @@ class AccountTest {
     private val ada = "ada@quillmere.example"
     private val bo = "bo@quillmere.example"
 
-    // Job 1: a callback this phone did not start is refused; a started one opens the account.
+    // Job 1: a callback this phone did not start is refused, signed out and signed in; a started one opens the account.
     @Test
     fun signIn() {
+        val stray = Intent(Intent.ACTION_VIEW, Uri.parse("https://account.vendor.example/app/callback?code=x&state=y"))
         play.start()
-        play.screen.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://account.vendor.example/app/callback?code=x&state=y")))
+        play.screen.newIntent(stray)
         play.see("That sign-in was not started here. Try again.")
         play.signIn(ada)
         assertEquals(listOf(ada), Accounts.list(play.app).map { it.email })
+        assertFalse(play.shows("That sign-in was not started here."))
+        play.screen.newIntent(stray)
+        play.see("That sign-in was not started here. Try again.")
     }
 
     // Job 2: a second account, switching, a notification's slot, and a known email signed in again.
@@ -54,13 +60,16 @@ class AccountTest {
         assertEquals(ada, play.me().getString("email"))
     }
 
-    // Job 3: leaving unlinks the phone, revokes the tokens, opens the next account, then none.
+    // Job 3: not confirmed on the phone, the account stays; leaving unlinks the phone, revokes the tokens, opens the next account, then none.
     @Test
     fun leave() {
         play.start().signIn(bo).signIn(ada, "Add another account")
         play.setUp("lovelace-1843", "123456")
         val slot = play.slot
         val refresh = Keep.get(play.app, "$slot.refresh")!!
+        play.tap("Take this account off the phone")
+        play.finger(false)
+        play.see("It was not confirmed on this phone.")
         play.tap("Take this account off the phone")
         play.finger()
         play.until("the next account") { Accounts.current(play.app) != slot }
@@ -85,7 +94,8 @@ class AccountTest {
         play.until("the grant ended") { play.me().getJSONArray("grants").length() == 0 && !play.shows("End") }
     }
 
-    // Job 9: a new password works for the next check; the old one is refused.
+    // Job 9: a change left while it is sent is taken without an error; the new password works for the next check, the old
+    // one is refused, and the refusal goes once the next request succeeds.
     @Test
     fun password() {
         play.start().signIn(ada)
@@ -93,14 +103,21 @@ class AccountTest {
         play.type("New password", "analytical-1")
         play.type("Current password", "lovelace-1843")
         play.type("Code", "123456")
-        play.tap("Change password")
-        play.see("Devices and sign-ins")
+        // The server waits for the lock, so the page is left while the change is on its way.
+        synchronized(Servers.lock) {
+            play.tap("Change password")
+            play.tap("Cancel")
+            play.see("Devices and sign-ins")
+        }
+        play.until("the change taken") { play.me().getJSONArray("grants").length() == 0 }
+        repeat(25) { play.idle(); Thread.sleep(40); assertFalse(play.shows("composition")) }
         play.type("Password", "lovelace-1843")
         play.type("Code from your authenticator", "123456")
         play.tap("Set up")
         play.see("That password is not right.")
         assertEquals(null, Keep.get(play.app, "${play.slot}.phone"))
         play.setUp("analytical-1", "123456")
+        play.until("the refusal gone") { !play.shows("That password is not right.") }
     }
 
     // Job 10: the account page opens in the browser.

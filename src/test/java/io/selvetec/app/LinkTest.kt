@@ -4,10 +4,15 @@ import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.READ_SMS
 import android.Manifest.permission.SEND_SMS
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.content.pm.Signature
 import android.location.Location
 import android.location.LocationManager
@@ -66,6 +71,17 @@ class LinkTest {
         play.until("Find my phone on") { Find.slot(app) != null }
     }
 
+    /** The user's answer to the location ask that is showing. */
+    private fun place(yes: Boolean) {
+        val ask = generateSequence { shadowOf(play.activity).nextStartedActivityForResult?.intent }
+            .first { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+        val names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (yes) shadowOf(app).grantPermissions(*names)
+        shadowOf(play.activity).receiveResult(ask, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { if (yes) PERMISSION_GRANTED else PERMISSION_DENIED }))
+        play.idle()
+    }
+
     private fun note(id: Int): Notification? = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
 
     @Test fun find() { // 12
@@ -84,7 +100,11 @@ class LinkTest {
         val refused = locate()
         assertTrue(refused.getString("error").contains("may not use its location"))
         assertEquals(57, refused.getInt("battery"))
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION)
+        place(false)
+        play.tap("Allow location")
+        place(true)
+        place(true)
+        play.until("Allow location gone") { !play.shows("Allow location") }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(GPS_PROVIDER).apply {
             latitude = 51.5; longitude = -0.12; accuracy = 12.7f; time = 1_700_000_000_000
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
@@ -151,10 +171,13 @@ class LinkTest {
         play.start().signIn("bo@quillmere.example").signIn(ADA, "Add another account")
         val ada = Accounts.list(app).first { it.email == ADA }.slot
         assertFalse(Link.wanted(app))
+        val before = SystemClock.elapsedRealtime()
         play.flip("Take FaceCalls on this phone")
+        val after = SystemClock.elapsedRealtime()
         assertEquals(Link::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        assertEquals(SystemClock.elapsedRealtime() + 9 * 60_000, alarms.peekNextScheduledAlarm()!!.triggerAtTime)
+        val beat = alarms.peekNextScheduledAlarm()!!.triggerAtTime - 9 * 60_000
+        assertTrue("set at $beat, flipped between $before and $after", beat in before..after)
         link(start = false)
         alarms.peekNextScheduledAlarm()!!.operation!!.send()
         json("POST", "/ask", """{"email":"$ADA","name":"Study desktop"}""")

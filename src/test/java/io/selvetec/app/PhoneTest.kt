@@ -47,15 +47,19 @@ class PhoneTest {
         play.until("the keys") { Ring.has(play.app, play.slot) }
         play.tap("Remove the keys from this phone")
         assertFalse(Ring.has(play.app, play.slot))
+        play.signIn("cy@quillmere.example", "Add another account")
+        play.setUp("cyrus-0000", "111222")
+        play.until("no form without a vault") { !play.shows("Code from your authenticator") }
     }
 
-    // Job 6: a computer's sign-in ask approved with its digits, refused, and a cancelled finger.
+    // Job 6: sign-in asks shown when their notification is tapped, approved with the digits (then listed among the
+    // sign-ins), refused, and a cancelled finger.
     @Test
     fun approvals() {
         play.start().signIn(ada)
         play.setUp("lovelace-1843", "123456")
         val asks = (1..3).map { Play.party("POST", "/ask", JSONObject().put("email", ada).put("name", "Desk $it")) }
-        play.start()
+        play.screen.newIntent(Intent().putExtra("slot", play.slot))
         fun state(i: Int) = Play.party("GET", "/ask?id=${asks[i].getString("id")}").getString("state")
         play.see("Desk 1 asks")
         play.type("The two digits on the other screen", asks[0].getString("number"))
@@ -69,6 +73,8 @@ class PhoneTest {
         play.finger(false)
         assertEquals("waiting", state(2))
         assertTrue(play.shows("Desk 3 asks"))
+        play.tap("Devices and sign-ins")
+        play.see("Desk 1")
     }
 
     // Job 7: a computer's pairing code, through the scanner and through a link: it gets mk.
