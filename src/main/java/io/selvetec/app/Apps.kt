@@ -124,10 +124,12 @@ object Apps {
             }
         val id = installer.createSession(params)
         installer.openSession(id).use { session ->
-            session.openWrite("base.apk", 0, r.body.size.toLong()).use {
-                // fsync before commit, so every byte written is on disk when the system reads it.
-                it.write(r.body); session.fsync(it)
-            }
+            try {
+                session.openWrite("base.apk", 0, r.body.size.toLong()).use {
+                    // fsync before commit, so every byte written is on disk when the system reads it.
+                    it.write(r.body); session.fsync(it)
+                }
+            } catch (e: IOException) { session.abandon(); throw e }
             val back = Intent(ctx, MainActivity::class.java).setAction(Apps.DONE)
             // Mutable, so the system can add the status extras that answered reads. The session id
             // as request code keeps each session's PendingIntent apart.

@@ -196,6 +196,8 @@ class Face : ComponentActivity() {
         // Compose state and the engines start on the UI thread. Everything before this ran on the
         // background thread.
         runOnUiThread {
+            // A Cancel or Decline during the set-up has torn the call down already: start nothing.
+            if (stage == "over") { u?.close(); shown?.stop(); return@runOnUiThread }
             code = d.getString("code"); wire = w; udp = u
             // Hold the process for the length of the call.
             Hold.on(this, who)
@@ -213,8 +215,8 @@ class Face : ComponentActivity() {
             }
         }
         // Poll so a hang-up on the other side ends the call here. Bound to
-        // this call's own wire.
-        thread {
+        // this call's own wire, so it starts from the UI thread once the block above has set it.
+        runOnUiThread { thread {
             try {
                 // The loop lasts only while this call's wire is current. A local hangup nulls it
                 // and the loop ends quietly.
@@ -228,7 +230,7 @@ class Face : ComponentActivity() {
             // Only a call still on this wire is torn down here. After a local hangup this does
             // nothing.
             if (wire === w) over()
-        }
+        } }
     }
 
     private fun ring(to: String) {

@@ -14,6 +14,7 @@ import android.os.BatteryManager
 import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import io.selvetec.core.Core
 import io.selvetec.core.Keep
 import kotlin.jvm.internal.Ref
@@ -27,6 +28,8 @@ object Find {
      * Only touched inside posts to main, so always on the main thread.
      */
     private var player: MediaPlayer? = null
+    /** The alarm volume before ringing turned it up, put back when the ringing stops; -1 when none. */
+    private var volume = -1
     private val main = Handler(Looper.getMainLooper())
 
     // ── the subscription ───────────────
@@ -58,11 +61,12 @@ object Find {
             try {
                 // If the sound fails, the notification is still shown.
                 val a = ctx.getSystemService(AudioManager::class.java)
+                volume = a.getStreamVolume(AudioManager.STREAM_ALARM)
                 a.setStreamVolume(AudioManager.STREAM_ALARM,
                     a.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0)
                 val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                     ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-                player = MediaPlayer().apply {
+                MediaPlayer().also { player = it }.apply {
                     setAudioAttributes(AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM).build())
                     setDataSource(ctx, uri)
@@ -70,7 +74,7 @@ object Find {
                     prepare()
                     start()
                 }
-            } catch (e: Exception) {}
+            } catch (e: Exception) { player?.release(); player = null }
 
             val n = ctx.getSystemService(NotificationManager::class.java)
             n.createNotificationChannel(NotificationChannel(CHANNEL, "Find my phone",
@@ -88,7 +92,7 @@ object Find {
                 .setAutoCancel(true)
                 .build())
             // Stop by itself after two minutes.
-            main.postDelayed({ stopNow(ctx) }, RING_MS)
+            main.postAtTime({ stopNow(ctx) }, this, SystemClock.uptimeMillis() + RING_MS)
         }
     }
 
@@ -96,10 +100,12 @@ object Find {
     fun stop(ctx: Context): Boolean = main.post { stopNow(ctx) }
 
     private fun stopNow(ctx: Context) {
-        // Clears every pending callback on the main handler, not only the auto-stop.
-        main.removeCallbacksAndMessages(null)
+        // Clears only the pending auto-stop, the one posted with Find as its token.
+        main.removeCallbacksAndMessages(this)
         try { player?.stop(); player?.release() } catch (e: Exception) {}
         player = null
+        if (volume >= 0) ctx.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_ALARM, volume, 0)
+        volume = -1
         ctx.getSystemService(NotificationManager::class.java).cancel(3)
     }
 

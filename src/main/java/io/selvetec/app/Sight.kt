@@ -13,6 +13,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
 import android.view.Surface
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 // Sight — Kamerabild als H.264 640x480 über Wire bzw. Udp senden, empfangene Bilder dekodiert anzeigen.
@@ -20,6 +21,8 @@ class Sight(private val ctx: Context, private val udp: Udp?, private val wire: (
     private val back = HandlerThread("camera").apply { start() }
     private var camera: CameraDevice? = null
     private var coder: MediaCodec? = null
+    /** The encoder's input, the preview's and the decoder's output surfaces, released at stop. */
+    private val surfaces = CopyOnWriteArrayList<Surface>()
     @Volatile private var on = false
     @Volatile var turn = 0   // Bild-Drehung in Grad, von der Gegenseite per 'r' gesetzt
 
@@ -44,7 +47,7 @@ class Sight(private val ctx: Context, private val udp: Udp?, private val wire: (
         val e = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
         e.configure(m, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         // The input surface has to be created after configure and before start.
-        val encSurface = e.createInputSurface()
+        val encSurface = e.createInputSurface().also { surfaces.add(it) }
         e.start(); coder = e
         // Must be set before the drain thread starts, or its loop exits at once.
         on = true
@@ -53,7 +56,7 @@ class Sight(private val ctx: Context, private val udp: Udp?, private val wire: (
         // rotation.
         thread { drain(e, senor) }
         // Preview buffer matches the 640x480 encoder size.
-        val previewSurface = Surface(preview.apply { setDefaultBufferSize(640, 480) })
+        val previewSurface = Surface(preview.apply { setDefaultBufferSize(640, 480) }).also { surfaces.add(it) }
 
         cm.openCamera(cam, object : CameraDevice.StateCallback() {
             override fun onOpened(c: CameraDevice) {
@@ -130,7 +133,7 @@ class Sight(private val ctx: Context, private val udp: Udp?, private val wire: (
             // Only the first 'c' with a screen creates a decoder; later configs are dropped.
             if (dec == null && screen != null) {
                 val d = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
-                d.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480), Surface(screen), null, 0)
+                d.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480), Surface(screen).also { surfaces.add(it) }, null, 0)
                 d.start(); decoder = d; feed(d, data, MediaCodec.BUFFER_FLAG_CODEC_CONFIG)
             }
             return
@@ -150,7 +153,10 @@ class Sight(private val ctx: Context, private val udp: Udp?, private val wire: (
         dec.queueInputBuffer(ix, 0, b.size, System.nanoTime() / 1000, flags)
     }
     /**
-     * A throw in any step skips the remaining releases; the camera thread is quit regardless.
+     * A throw in any step skips the remaining releases; the surfaces are released and the camera
+     * thread is quit regardless.
      */
-    fun stop() { on = false; try { camera?.close(); coder?.stop(); coder?.release(); decoder?.stop(); decoder?.release() } catch (_: Exception) {}; back.quitSafely() }
+    @Synchronized
+    fun stop() { on = false; try { camera?.close(); coder?.stop(); coder?.release(); decoder?.stop(); decoder?.release() } catch (_: Exception) {}
+        decoder = null; surfaces.forEach { it.release() }; surfaces.clear(); back.quitSafely() }
 }

@@ -19,6 +19,8 @@ import kotlin.concurrent.thread
 class Sound(private val ctx: Context, private val udp: Udp?, private val send: (ByteArray) -> Unit) {
     private var mic: AudioRecord? = null
     private var out: AudioTrack? = null
+    private var aec: AcousticEchoCanceler? = null
+    private var ns: NoiseSuppressor? = null
     @Volatile private var on = false
     @Volatile var muted = false
 
@@ -30,8 +32,8 @@ class Sound(private val ctx: Context, private val udp: Udp?, private val send: (
         val mic4 = maxOf(AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 2560)
         val rec = AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 16000,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, mic4)
-        if (AcousticEchoCanceler.isAvailable()) AcousticEchoCanceler.create(rec.audioSessionId)?.setEnabled(true)
-        if (NoiseSuppressor.isAvailable()) NoiseSuppressor.create(rec.audioSessionId)?.setEnabled(true)
+        if (AcousticEchoCanceler.isAvailable()) aec = AcousticEchoCanceler.create(rec.audioSessionId)?.apply { setEnabled(true) }
+        if (NoiseSuppressor.isAvailable()) ns = NoiseSuppressor.create(rec.audioSessionId)?.apply { setEnabled(true) }
 
         val trk = AudioTrack.Builder()
             .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -84,6 +86,7 @@ class Sound(private val ctx: Context, private val udp: Udp?, private val send: (
     fun stop() {
         on = false
         try { mic?.stop(); mic?.release(); out?.stop(); out?.release() } catch (_: Exception) {}
+        aec?.release(); ns?.release()
         val am = ctx.getSystemService(AudioManager::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice()
         am.mode = AudioManager.MODE_NORMAL

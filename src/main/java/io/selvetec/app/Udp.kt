@@ -101,6 +101,7 @@ class Udp(host: String, port: Int, sendKey: ByteArray, recvKey: ByteArray,
     }
 
     /** Adds [at] as a route while there is room and probes it unless it is the first route. */
+    @Synchronized
     private fun reach(at: InetSocketAddress) {
         var index = routes.indexOf(at)
         // Nothing is added before the first route exists, which keeps index 0 as the resolved

@@ -3,9 +3,11 @@ package io.selvetec.app
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.RingtoneManager
 import android.util.Base64
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import io.selvetec.core.Accounts
 import io.selvetec.core.Keep
 import io.selvetec.core.Session
+import io.selvetec.stubs.Servers
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -121,7 +124,7 @@ class FaceTest {
         assertTrue(f.get().isFinishing)
     }
 
-    @Test // 17 and 20: the link rings; Decline tells the server and stops the ring; Answer talks with Hold in the foreground until the other side hangs up
+    @Test // 17 and 20: the link rings; Decline tells the server and stops the ring; Answer talks with Hold in the foreground until the other side hangs up; a Decline during the answer's set-up starts nothing
     fun incoming() {
         val p = play.start().signIn(bo)
         Keep.put(p.app, "calls.slot", Accounts.list(p.app).first().slot)
@@ -153,6 +156,17 @@ class FaceTest {
         party("end", id)
         p.until("the call to end here") { f.get().isFinishing }
         assertEquals(Hold::class.java.name, shadowOf(p.app).nextStoppedService.component?.className)
+        // Decline while the answer is still being set up: nothing of the call starts afterwards.
+        rings().let { id = it.first; i = it.second }
+        val g = face(i)
+        val decline = compose.onNodeWithText("Decline").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        synchronized(Servers.lock) { p.tap("Answer") }
+        val end = System.currentTimeMillis() + 20_000 // the answer taken, with the main thread held
+        while (call(id).getString("state") != "talking") { check(System.currentTimeMillis() < end); Thread.sleep(20) }
+        decline()
+        g.pause().stop().destroy()
+        repeat(100) { p.idle(); Thread.sleep(20) }
+        assertEquals(AudioManager.MODE_NORMAL, p.app.getSystemService(AudioManager::class.java).mode)
         link.destroy()
     }
 
