@@ -14,19 +14,19 @@ internal object ComposableSingletonsFace {
 	 * White, unlike the other Cancel below, which keeps the default content color; pick the one
 	 * matching its background.
 	 */
-	internal val `lambda$677334840`: @Composable RowScope.() -> Unit = { Text(text = "Cancel", color = Color.White) }
+	internal val whiteCancelLabel: @Composable RowScope.() -> Unit = { Text(text = "Cancel", color = Color.White) }
 
-	internal val `lambda$1912094586`: @Composable RowScope.() -> Unit = { Text("Sound only") }
+	internal val soundOnlyLabel: @Composable RowScope.() -> Unit = { Text("Sound only") }
 
-	internal val `lambda$909012515`: @Composable RowScope.() -> Unit = { Text("FaceCall") }
+	internal val faceCallLabel: @Composable RowScope.() -> Unit = { Text("FaceCall") }
 
-	internal val `lambda$1329261937`: @Composable RowScope.() -> Unit = { Text("Decline") }
+	internal val declineLabel: @Composable RowScope.() -> Unit = { Text("Decline") }
 
-	internal val `lambda$-559933990`: @Composable RowScope.() -> Unit = { Text("Answer") }
+	internal val answerLabel: @Composable RowScope.() -> Unit = { Text("Answer") }
 
-	internal val `lambda$-2068427498`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+	internal val cancelLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
 
-	internal val `lambda$-1819149097`: @Composable RowScope.() -> Unit = { Text("Hang up") }
+	internal val hangUpLabel: @Composable RowScope.() -> Unit = { Text("Hang up") }
 
-	internal val `lambda$250949173`: @Composable RowScope.() -> Unit = { Text("Close") }
+	internal val closeLabel: @Composable RowScope.() -> Unit = { Text("Close") }
 }

@@ -82,7 +82,7 @@ fun Home(activity: MainActivity, slot: String, link: String?, done: () -> Unit) 
 
     note.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     if (page.value != "home") {
-        TextButton(onClick = { page.value = "home" }, content = `lambda$-1524588227`)
+        TextButton(onClick = { page.value = "home" }, content = backLabel)
         when (page.value) {
             "devices" -> {
                 LaunchedEffect(Unit) { load(activity, slot, session, note, me, phone, vault) }
@@ -95,7 +95,7 @@ fun Home(activity: MainActivity, slot: String, link: String?, done: () -> Unit) 
                             Text(grant.optString("name"), Modifier.weight(1f))
                             OutlinedButton(onClick = {
                                 scope.launch { homeGrantEnd(activity, slot, session, note, me, phone, vault, grant) }
-                            }, content = `lambda$-1455243061`)
+                            }, content = endLabel)
                         }
                     }
                 }
@@ -109,15 +109,15 @@ fun Home(activity: MainActivity, slot: String, link: String?, done: () -> Unit) 
     Text(email, style = MaterialTheme.typography.headlineSmall)
     for (other in activity.accounts.filter { it.slot != slot })
         TextButton(onClick = { activity.open(other.slot) }) { Text(other.email) }
-    OutlinedButton(onClick = { activity.signIn(true) }, content = `lambda$-706707488`)
-    if (!session.signedIn()) Button(onClick = { activity.signIn(false) }, content = `lambda$130239462`)
+    OutlinedButton(onClick = { activity.signIn(true) }, content = addAccountLabel)
+    if (!session.signedIn()) Button(onClick = { activity.signIn(false) }, content = signInLabel)
 
     for (ask in waiting.value) key(ask.getString("id")) {
         val number = remember(ask) { mutableStateOf("") }
         Text("${ask.optString("name", "A computer")} asks to sign in${ask.optString("where").let { if (it.isEmpty()) "" else " from $it" }}.",
             style = MaterialTheme.typography.titleMedium)
         OutlinedTextField(number.value, { number.value = it }, Modifier.fillMaxWidth(),
-            label = `lambda$-1287194214`, singleLine = true)
+            label = digitsLabel, singleLine = true)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             for (yes in listOf(true, false)) {
                 val answer: () -> Unit = {
@@ -131,39 +131,39 @@ fun Home(activity: MainActivity, slot: String, link: String?, done: () -> Unit) 
                         }
                     } catch (e: Exception) { note.value = "Set up this phone first." }
                 }
-                if (yes) Button(onClick = answer, content = `lambda$-71735468`)
-                else OutlinedButton(onClick = answer, content = `lambda$763081942`)
+                if (yes) Button(onClick = answer, content = approveLabel)
+                else OutlinedButton(onClick = answer, content = notMeLabel)
             }
         }
     }
 
-    if (keys.value) Button(onClick = { activity.scan() }, Modifier.fillMaxWidth(), content = `lambda$1327306187`)
+    if (keys.value) Button(onClick = { activity.scan() }, Modifier.fillMaxWidth(), content = authenticateLabel)
     if (good.value.isNotEmpty()) Text(good.value)
 
     if (phone.value == null || (!keys.value && vault.value)) {
         val current = remember { mutableStateOf("") }
         val code = remember { mutableStateOf("") }
         val recovery = remember { mutableStateOf("") }
-        OutlinedTextField(current.value, { current.value = it }, Modifier.fillMaxWidth(), label = `lambda$-580368353`,
+        OutlinedTextField(current.value, { current.value = it }, Modifier.fillMaxWidth(), label = passwordLabel,
             visualTransformation = PasswordVisualTransformation(), singleLine = true)
-        OutlinedTextField(code.value, { code.value = it }, Modifier.fillMaxWidth(), label = `lambda$-1476581354`, singleLine = true)
+        OutlinedTextField(code.value, { code.value = it }, Modifier.fillMaxWidth(), label = codeLabel, singleLine = true)
         if (vault.value) OutlinedTextField(recovery.value, { recovery.value = it }, Modifier.fillMaxWidth(),
-            label = `lambda$-221799337`, singleLine = true)
+            label = recoveryKeyLabel, singleLine = true)
         Button(onClick = {
             scope.launch {
                 homeLinkPhone(activity, slot, session, note, recovery.value, keys, phone, current.value, code.value,
                     needKeys = !keys.value, needPhone = phone.value == null)
             }
-        }, content = `lambda$1704431130`)
+        }, content = setUpLabel)
     }
     if (keys.value) OutlinedButton(onClick = { Ring.forget(activity, slot); keys.value = false },
-        content = `lambda$-2108963642`)
+        content = removeKeysLabel)
 
     val address = remember { mutableStateOf("") }
-    OutlinedTextField(address.value, { address.value = it }, Modifier.fillMaxWidth(), label = `lambda$530966493`, singleLine = true)
+    OutlinedTextField(address.value, { address.value = it }, Modifier.fillMaxWidth(), label = addressLabel, singleLine = true)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(onClick = { Face.to(activity, address.value, false) }, content = `lambda$-1205100274`)
-        Button(onClick = { Face.to(activity, address.value, true) }, content = `lambda$1109201541`)
+        OutlinedButton(onClick = { Face.to(activity, address.value, false) }, content = callLabel)
+        Button(onClick = { Face.to(activity, address.value, true) }, content = faceCallLabel)
     }
     Toggle("Take FaceCalls on this phone", calls.value) {
         Keep.put(activity, "calls.slot", if (it) slot else null)
@@ -182,8 +182,8 @@ fun Home(activity: MainActivity, slot: String, link: String?, done: () -> Unit) 
     }
     if (finding.value && !activity.located && !Find.located(activity)) OutlinedButton(onClick = {
         activity.askPlace(false) { given -> if (given) activity.askPlace(true) { } }
-    }, content = `lambda$732064040`)
-    if (finding.value && activity.sleeps()) OutlinedButton(onClick = { activity.stayAwake() }, content = `lambda$-238226967`)
+    }, content = allowLocationLabel)
+    if (finding.value && activity.sleeps()) OutlinedButton(onClick = { activity.stayAwake() }, content = keepConnectedLabel)
 
     Toggle("Contacts", people.value) { on ->
         if (on) activity.askContacts { given -> if (given) scope.launch { peopleOn(activity, email, session, note, people) } }
@@ -200,11 +200,11 @@ fun Home(activity: MainActivity, slot: String, link: String?, done: () -> Unit) 
         }
     }
 
-    OutlinedButton(onClick = { page.value = "devices" }, content = `lambda$-1955060403`)
-    OutlinedButton(onClick = { page.value = "password" }, content = `lambda$-2120920643`)
-    OutlinedButton(onClick = { page.value = "apps" }, content = `lambda$-369843836`)
+    OutlinedButton(onClick = { page.value = "devices" }, content = devicesLabel)
+    OutlinedButton(onClick = { page.value = "password" }, content = changePasswordLabel)
+    OutlinedButton(onClick = { page.value = "apps" }, content = appsLabel)
     TextButton(onClick = { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$ACCOUNT/"))) },
-        content = `lambda$1791637163`)
+        content = accountPageLabel)
     TextButton(onClick = { scope.launch { homePhoneDelete(activity, slot, phone, session, note) } }) {
         Text("Take this account off the phone", color = MaterialTheme.colorScheme.error)
     }
