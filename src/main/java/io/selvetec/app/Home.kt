@@ -126,7 +126,7 @@ fun Home(activity: MainActivity, slot: String, link: String?, done: () -> Unit) 
                     try {
                         Phone.sign(activity, slot, if (yes) "Approve the sign-in" else "Refuse the sign-in",
                             ask.optString("name"), said) { sig ->
-                            if (sig != null) HomeStringLambda(scope, ask, yes, number.value, phone, activity,
+                            if (sig != null) HomeSignedAnswer(scope, ask, yes, number.value, phone, activity,
                                 slot, session, note, waiting)(sig)
                         }
                     } catch (e: Exception) { note.value = "Set up this phone first." }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Takes the signature for an approval answer and sends the answer in the background.
-internal class HomeStringLambda(
+internal class HomeSignedAnswer(
     private val scope: CoroutineScope, private val ask: JSONObject, private val yes: Boolean,
     private val number: String, private val phone: MutableState<String?>, private val activity: MainActivity,
     private val slot: String, private val session: Session, private val note: MutableState<String?>,
