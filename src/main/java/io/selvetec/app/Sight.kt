@@ -16,7 +16,7 @@ import android.view.Surface
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
-// Sight — Kamerabild als H.264 640x480 über Wire bzw. Udp senden, empfangene Bilder dekodiert anzeigen.
+// Sight: sends the camera picture as H.264 at 640x480 over Wire or Udp, and decodes and shows the pictures received.
 class Sight(private val ctx: Context, private val udp: Udp?, private val wire: () -> Wire?) {
     private val back = HandlerThread("camera").apply { start() }
     private var camera: CameraDevice? = null
@@ -24,7 +24,7 @@ class Sight(private val ctx: Context, private val udp: Udp?, private val wire: (
     /** The encoder's input, the preview's and the decoder's output surfaces, released at stop. */
     private val surfaces = CopyOnWriteArrayList<Surface>()
     @Volatile private var on = false
-    @Volatile var turn = 0   // Bild-Drehung in Grad, von der Gegenseite per 'r' gesetzt
+    @Volatile var turn = 0   // picture rotation in degrees, set by the other side with 'r'
 
     fun start(preview: SurfaceTexture) {
         val cm = ctx.getSystemService(CameraManager::class.java)
@@ -36,8 +36,8 @@ class Sight(private val ctx: Context, private val udp: Udp?, private val wire: (
         } ?: cm.cameraIdList.firstOrNull() ?: return
         // This sensor angle is the rotation sent to the other side as 'r'; 0 if the camera reports
         // none.
-        val senor = cm.getCameraCharacteristics(cam).get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
-        val m = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480)
+        val sensor = cm.getCameraCharacteristics(cam).get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
+        val m = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, W, H)
         // Surface input lets the camera write frames straight into the encoder through
         // createInputSurface.
         m.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
@@ -51,12 +51,12 @@ class Sight(private val ctx: Context, private val udp: Udp?, private val wire: (
         e.start(); coder = e
         // Must be set before the drain thread starts, or its loop exits at once.
         on = true
-        wire()?.put('r', senor.toString().toByteArray())   // Drehung vor dem ersten Frame senden
+        wire()?.put('r', sensor.toString().toByteArray())   // send the rotation before the first frame
         // Passes the local sensor angle, not the field turn, which holds the other side's
         // rotation.
-        thread { drain(e, senor) }
+        thread { drain(e, sensor) }
         // Preview buffer matches the 640x480 encoder size.
-        val previewSurface = Surface(preview.apply { setDefaultBufferSize(640, 480) }).also { surfaces.add(it) }
+        val previewSurface = Surface(preview.apply { setDefaultBufferSize(W, H) }).also { surfaces.add(it) }
 
         cm.openCamera(cam, object : CameraDevice.StateCallback() {
             override fun onOpened(c: CameraDevice) {
@@ -75,8 +75,8 @@ class Sight(private val ctx: Context, private val udp: Udp?, private val wire: (
     }
 
     private var fast = false
-    private var rate = 700          // aktuelle Ziel-Bitrate in kbit/s
-    private var setup = ByteArray(0)  // SPS/PPS (Codec-Config), wird vor jedem Keyframe mitgeschickt
+    private var rate = 700          // current target bitrate in kbit/s
+    private var setup = ByteArray(0)  // SPS/PPS (codec config), sent again before every keyframe
 
     private fun drain(e: MediaCodec, turn: Int) {
         val info = MediaCodec.BufferInfo(); var misses = 0
@@ -91,20 +91,20 @@ class Sight(private val ctx: Context, private val udp: Udp?, private val wire: (
             e.releaseOutputBuffer(ix, false)
             wire()?.let {
                 // Udp carries video only while its line is at least 2; otherwise Wire does.
-                val upd = udp; val spring = upd != null && upd.line >= 2
-                var steer = (spring != fast); fast = spring   // Wechsel zwischen Udp und Wire verlangt ein Keyframe
+                val viaUdp = udp != null && udp.line >= 2
+                var needKey = (viaUdp != fast); fast = viaUdp   // a switch between Udp and Wire needs a keyframe
                 var sleep = false
-                if (upd != null && spring) {
-                    val (want, bad) = upd.want()
+                if (udp != null && viaUdp) {
+                    val (want, bad) = udp.want()
                     // After bad feedback, or when sending resumes from rate 0, the receiver needs
                     // a keyframe.
-                    if (bad || (want > 0 && rate == 0)) steer = true
+                    if (bad || (want > 0 && rate == 0)) needKey = true
                     if (want > 0 && want != rate) e.setParameters(Bundle().apply { putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, want * 1000) })
                     // Stores 0 as well, so the next nonzero target counts as a resume.
                     rate = want
-                    sleep = want == 0   // Ziel-Bitrate 0: keine Bilder senden
+                    sleep = want == 0   // target bitrate 0: send no pictures
                 }
-                val send = { tag: Char, bytes: ByteArray -> if (upd != null && spring) upd.video(tag, bytes) else it.put(tag, bytes) }
+                val send = { tag: Char, bytes: ByteArray -> if (udp != null && viaUdp) udp.video(tag, bytes) else it.put(tag, bytes) }
                 // The config is not sent on its own; it is resent before every keyframe so a
                 // receiver can build its decoder on any keyframe.
                 if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) setup = b
@@ -113,9 +113,9 @@ class Sight(private val ctx: Context, private val udp: Udp?, private val wire: (
                     // 'k'.
                     send('r', turn.toString().toByteArray()); send('c', setup); send('k', b)
                 } else send('v', b)
-                if (steer) e.setParameters(Bundle().apply { putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0) })
-                // Wire hängt hinterher: bei jedem zehnten Frame ein Keyframe anfordern
-                else if (!spring && it.behind && ++misses % 10 == 0)
+                if (needKey) e.setParameters(Bundle().apply { putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0) })
+                // Wire is falling behind: ask for a keyframe on every tenth frame
+                else if (!viaUdp && it.behind && ++misses % 10 == 0)
                     e.setParameters(Bundle().apply { putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0) })
             }
         } } catch (_: Exception) {}
@@ -129,11 +129,11 @@ class Sight(private val ctx: Context, private val udp: Udp?, private val wire: (
             turn = deg; return
         }
         val dec = decoder
-        if (kind == 'c') {   // Codec-Config: Decoder beim ersten Mal anlegen
+        if (kind == 'c') {   // codec config: create the decoder the first time
             // Only the first 'c' with a screen creates a decoder; later configs are dropped.
             if (dec == null && screen != null) {
                 val d = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
-                d.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480), Surface(screen).also { surfaces.add(it) }, null, 0)
+                d.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, W, H), Surface(screen).also { surfaces.add(it) }, null, 0)
                 d.start(); decoder = d; feed(d, data, MediaCodec.BUFFER_FLAG_CODEC_CONFIG)
             }
             return

@@ -11,17 +11,17 @@ import android.os.IBinder
 import java.io.IOException
 import org.json.JSONException
 
-// Sync — Dienst für den Account/SyncAdapter-Mechanismus von Android.
+// Sync: the service behind Android's account and sync adapter mechanism.
 class Sync : Service() {
     /**
      * Lazy, so applicationContext is available once the service exists.
      */
     private val adapter by lazy { object : AbstractThreadedSyncAdapter(applicationContext, true) {
-        override fun onPerformSync(a: Account, x: Bundle, auth: String, p: ContentProviderClient, r: SyncResult) {
+        override fun onPerformSync(account: Account, extras: Bundle, authority: String, provider: ContentProviderClient, result: SyncResult) {
             // Only these failures are counted in the sync stats; any other exception propagates.
-            try { People.sync(context, a) } catch (_: IOException) { r.stats.numIoExceptions++ }
-                catch (_: JSONException) { r.stats.numParseExceptions++ }
-                catch (_: SecurityException) { r.stats.numAuthExceptions++ }
+            try { People.sync(context, account) } catch (_: IOException) { result.stats.numIoExceptions++ }
+                catch (_: JSONException) { result.stats.numParseExceptions++ }
+                catch (_: SecurityException) { result.stats.numAuthExceptions++ }
         }
     } }
     override fun onBind(i: Intent?): IBinder = adapter.syncAdapterBinder
