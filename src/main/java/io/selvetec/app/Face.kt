@@ -176,11 +176,9 @@ class Face : ComponentActivity() {
         } catch (_: Exception) { u = null }   // voice over the wire
         // The video leg draws the other's picture; it is handed the wire
         // as it stands when asked.
-        var sw: Sight? = null
         // The wire is read through a lambda each time it is needed. It is set later on the UI
         // thread and nulled at hangup.
-        if (video) sw = Sight(this, u) { wire }
-        val shown = sw
+        val shown = if (video) Sight(this, u) { wire } else null
         // An 'r' frame carries the far picture's rotation, and turn is updated on the UI thread.
         u?.shown = { f, b -> if (shown != null) { shown.show(f, b, far); if (f == 'r') runOnUiThread { turn = shown.turn } } }
         val un = u
@@ -305,8 +303,7 @@ class Face : ComponentActivity() {
             id = incoming.getString("id"); theirs = incoming.getString("pub")
             who = incoming.getString("from"); video = incoming.optBoolean("video"); stage = "ringing"
         } else {
-            val ctx = this
-            val slot = Accounts.current(ctx) ?: Accounts.list(ctx).firstOrNull()?.slot
+            val slot = Accounts.current(this) ?: Accounts.list(this).firstOrNull()?.slot
             // The address is trimmed and lowercased before it is checked and shown.
             who = (intent.getStringExtra("to") ?: "").trim().lowercase()
             // With no extra, an outgoing call defaults to video.

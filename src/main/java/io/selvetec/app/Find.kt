@@ -17,7 +17,6 @@ import android.os.Looper
 import android.os.SystemClock
 import io.selvetec.core.Core
 import io.selvetec.core.Keep
-import kotlin.jvm.internal.Ref
 
 /**
  * Find my phone: ring it, and tell whoever asked where it is, sealed to
@@ -153,10 +152,10 @@ object Find {
             val cancel = CancellationSignal()
             // The fix arrives on mainExecutor and the fallback runs on main, both on the main
             // thread, so the flag needs no lock.
-            val answered = Ref.BooleanRef()
+            var answered = false
             val fallback = Runnable {
-                if (!answered.element) {
-                    answered.element = true; cancel.cancel()
+                if (!answered) {
+                    answered = true; cancel.cancel()
                     place(ctx, done, left, locations.getLastKnownLocation(provider))
                 }
             }
@@ -164,8 +163,8 @@ object Find {
             main.postDelayed(fallback, 40_000)
             // fix is null when no current location could be had.
             locations.getCurrentLocation(provider, cancel, ctx.mainExecutor) { fix ->
-                if (answered.element) return@getCurrentLocation
-                answered.element = true
+                if (answered) return@getCurrentLocation
+                answered = true
                 // With no fix, fall back to the last known location.
                 place(ctx, done, left, fix ?: locations.getLastKnownLocation(provider))
             }

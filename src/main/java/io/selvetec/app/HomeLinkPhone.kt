@@ -12,7 +12,7 @@ internal suspend fun homeLinkPhone(
     if (needPhone) {
         // Linking this phone: make its key, then send it to the server.
         val key = try { Phone.make(slot) } catch (e: Exception) {
-            note.value = "Set up a fingerprint or face unlock on this phone first.";
+            note.value = "Set up a fingerprint or face unlock on this phone first."
             return
         }
         val body = org.json.JSONObject().put("current", current).put("code", code)

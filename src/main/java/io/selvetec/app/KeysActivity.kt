@@ -28,8 +28,7 @@ class KeysActivity : Activity() {
         // The ring was never opened here: there is nothing to hand out.
         if (slot == null || !Ring.has(this, slot)) end(NOT_HERE)
         else try {
-            val icons = packageManager
-            val who = icons.getApplicationLabel(icons.getApplicationInfo(caller, 0)) // label comes from the OS
+            val who = packageManager.getApplicationLabel(packageManager.getApplicationInfo(caller, 0)) // label comes from the OS
             Ring.get(this, slot, "Give $who your keys",
                 "$who gets the keys of $email.") { k ->
                 if (k != null) setResult(RESULT_OK, Intent().putExtra("mk", k))

@@ -53,12 +53,12 @@ object Texts {
     /** Seals [event] for sending under the stored key. */
     fun seal(ctx: Context, event: String): String = Core.ask("box.seal",
         "mk" to (Keep.get(ctx, "texts.key") ?: error("no key")),
-        "text" to event, "purpose" to "sms")!!.getString("sealed")
+        "text" to event, "purpose" to "sms").getString("sealed")
 
     /** Hands a received sealed command to the core under the stored key. */
     fun command(ctx: Context, sealed: String): JSONObject = Core.ask("sms.command",
         "key" to (Keep.get(ctx, "texts.key") ?: error("no key")),
-        "sealed" to sealed, "now" to System.currentTimeMillis() / 1000)!!
+        "sealed" to sealed, "now" to System.currentTimeMillis() / 1000)
 
     /** A failed result for command [cid] */
     fun failed(cid: String, why: String): String = JSONObject()
