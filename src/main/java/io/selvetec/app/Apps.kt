@@ -197,9 +197,9 @@ fun AppsList(activity: MainActivity) {
         // A null from Apps.have drops the app, so Update all never installs a missing app. Sorting
         // on a Boolean puts false first, so this app's own package is updated last.
         Apps.ALL.filter {
-            val id = Apps.have(activity, it.second) ?: return@filter false
+            val code = Apps.have(activity, it.second) ?: return@filter false
             // A missing entry or code counts as 0, so it is never newer.
-            id < (latest?.optJSONObject(it.first)?.optLong("code") ?: 0L)
+            code < (latest?.optJSONObject(it.first)?.optLong("code") ?: 0L)
         }.sortedBy { it.second == activity.packageName }
     }
     if (ours.isNotEmpty()) {

@@ -218,16 +218,16 @@ class MainActivity : ComponentActivity() {
     }
 
     // Handles install answers, notification taps, pairing links and sign-in redirects.
-    private fun returned(it: Intent) {
+    private fun returned(intent: Intent) {
         // Install answers carry nothing else this method reads, so they stop here.
-        if (it.action == "io.selvetec.app.INSTALLED") {
-            Apps.answered(this, it)
+        if (intent.action == Apps.DONE) {
+            Apps.answered(this, intent)
             return
         }
-        val slot = it.getStringExtra("slot")
+        val slot = intent.getStringExtra("slot")
         // A slot that is not in the list is ignored.
         if (slot != null && accounts.any { a -> a.slot == slot }) { open(slot); asked++ }
-        val data = it.data ?: return
+        val data = intent.data ?: return
         val url = data.toString()
         // Pairing links are kept for Home to use or clear. Because they do not match the callback
         // prefix, the method stops at the next check.

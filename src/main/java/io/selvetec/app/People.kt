@@ -102,10 +102,10 @@ object People {
         val parts = card.optJSONObject("name")?.optJSONArray("components")
         var first = readPart(parts, "given")
         var last = readPart(parts, "surname")
-        val phoneName = card.optJSONObject("name")?.optString("full") ?: ""
-        if (first.isEmpty() && last.isEmpty() && phoneName.isNotEmpty()) {
-            first = phoneName.substringBeforeLast(' ')
-            last = if (' ' in phoneName) phoneName.substringAfterLast(' ') else ""
+        val full = card.optJSONObject("name")?.optString("full") ?: ""
+        if (first.isEmpty() && last.isEmpty() && full.isNotEmpty()) {
+            first = full.substringBeforeLast(' ')
+            last = if (' ' in full) full.substringAfterLast(' ') else ""
         }
         // The first private number is home and the first work number is work.
         // Without a private one, home takes the first number with no context;
@@ -435,7 +435,7 @@ object People {
         // The phone account is matched to a sign-in by email, ignoring case.
         val signedIn = Accounts.list(ctx).firstOrNull {
             it.email.equals(a.name, ignoreCase = true) } ?: throw IOException("not signed in")
-        val slot = signedIn.slot ?: throw IOException("not signed in")
+        val slot = signedIn.slot
         val session = Session(ctx.applicationContext, "YOUR_CLIENT_ID", "$HOST/app/callback",
             "openid offline_access urn:selvetec:scope:phone urn:ietf:params:oauth:scope:contacts", slot)
         val remote = Remote(session)

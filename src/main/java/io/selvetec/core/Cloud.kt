@@ -258,11 +258,11 @@ class Cloud(
 
     /** A file of up to 60 MB, fetched whole and opened chunk by chunk. */
     fun download(r: Remote): ByteArray {
-        val url = call("/api/download/${r.id}")
-        val size = url.getLong("size")
+        val link = call("/api/download/${r.id}")
+        val size = link.getLong("size")
         // The cap keeps size, and every offset below, within Int.
         if (size > 60_000_000) throw IOException("That file is too large to show on a phone.")
-        val blob = Http.bytes("GET", DRIVE + url.getString("url"), waitMs = 300_000)
+        val blob = Http.bytes("GET", DRIVE + link.getString("url"), waitMs = 300_000)
         if (blob.status != 200 || blob.body.size.toLong() != size) {
             throw IOException("The file could not be fetched from Drive.")
         }
@@ -288,24 +288,24 @@ class Cloud(
      * reporting progress in percent to [said].
      */
     fun downloadTo(r: Remote, to: File, said: (Int) -> Unit) {
-        var url = call("/api/download/${r.id}")
+        var link = call("/api/download/${r.id}")
         // The time the link was fetched, checked before each chunk.
         var minted = System.currentTimeMillis()
-        val size = url.getLong("size")
+        val size = link.getLong("size")
         val chunk = CHUNK + 16
         val parts = maxOf(1L, (size + chunk - 1) / chunk)
         to.outputStream().use { out ->
             for (i in 0 until parts) {
                 // Past ten minutes the link is renewed.
                 if (System.currentTimeMillis() - minted > 10 * 60 * 1000) {
-                    url = call("/api/download/${r.id}")
+                    link = call("/api/download/${r.id}")
                     minted = System.currentTimeMillis()
                 }
                 val from = i * chunk
                 // Range ends are inclusive, so the first chunk asks for bytes=0-4194319.
                 val till = minOf(size, from + chunk) - 1
                 val blob = Http.bytes(
-                    "GET", DRIVE + url.getString("url"),
+                    "GET", DRIVE + link.getString("url"),
                     waitMs = 120_000, range = "bytes=$from-$till",
                 )
                 // A plain 200 is accepted too, but only when the body length equals the range

@@ -132,17 +132,17 @@ class Session(
         waitMs: Int = 60_000,
         held: ((HttpURLConnection) -> Unit)? = null,
     ): Bytes? {
-        val held0 = token()
-        if (held0.isEmpty()) return null
-        var grant = Http.bytes(method, url, body, type, held0, waitMs, held)
+        val access = token()
+        if (access.isEmpty()) return null
+        var reply = Http.bytes(method, url, body, type, access, waitMs, held)
         // There is one retry only, with a forced refresh. held runs again on the new connection,
         // and the body is sent again.
-        if (grant.status == 401) {
+        if (reply.status == 401) {
             val again = token(true)
             if (again.isEmpty()) return null
-            grant = Http.bytes(method, url, body, type, again, waitMs, held)
+            reply = Http.bytes(method, url, body, type, again, waitMs, held)
         }
-        return if (grant.status == 401) null else grant
+        return if (reply.status == 401) null else reply
     }
 
     // Forget everything and revoke this device's refresh token.
