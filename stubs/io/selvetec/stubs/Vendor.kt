@@ -1,6 +1,6 @@
 // Stand-in for the account server https://account.vendor.example: /me and its sign-in asks,
 // grants and phone, /keys/me, /me/password, /devices and /devices/lock, the text relay, the
-// link's long poll, find answers and pairing (contract.md). Every path wants a bearer token.
+// link's long poll, find answers and pairing. Every path wants a bearer token.
 package io.selvetec.stubs
 
 import io.selvetec.stubs.Servers.appSeconds

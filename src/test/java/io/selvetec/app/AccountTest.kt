@@ -25,7 +25,7 @@ class AccountTest {
     private val ada = "ada@quillmere.example"
     private val bo = "bo@quillmere.example"
 
-    // Job 1: a callback this phone did not start is refused, signed out and signed in; a started one opens the account.
+    // A callback this phone did not start is refused, signed out and signed in; a started one opens the account.
     @Test
     fun signIn() {
         val stray = Intent(Intent.ACTION_VIEW, Uri.parse("https://account.vendor.example/app/callback?code=x&state=y"))
@@ -39,7 +39,7 @@ class AccountTest {
         play.see("That sign-in was not started here. Try again.")
     }
 
-    // Job 2: a second account, switching, a notification's slot, and a known email signed in again.
+    // A second account, switching, a notification's slot, and a known email signed in again.
     @Test
     fun moreAccounts() {
         play.start().signIn(ada)
@@ -60,7 +60,7 @@ class AccountTest {
         assertEquals(ada, play.me().getString("email"))
     }
 
-    // Job 3: not confirmed on the phone, the account stays; leaving unlinks the phone, revokes the tokens, opens the next account, then none.
+    // Not confirmed on the phone, the account stays; leaving unlinks the phone, revokes the tokens, opens the next account, then none.
     @Test
     fun leave() {
         play.start().signIn(bo).signIn(ada, "Add another account")
@@ -84,7 +84,7 @@ class AccountTest {
         assertTrue(Accounts.list(play.app).isEmpty())
     }
 
-    // Job 4: the account's sign-ins, and ending one.
+    // The account's sign-ins, and ending one.
     @Test
     fun grants() {
         play.start().signIn(ada)
@@ -94,7 +94,7 @@ class AccountTest {
         play.until("the grant ended") { play.me().getJSONArray("grants").length() == 0 && !play.shows("End") }
     }
 
-    // Job 9: a change left while it is sent is taken without an error; the new password works for the next check, the old
+    // A change left while it is sent is taken without an error; the new password works for the next check, the old
     // one is refused, and the refusal goes once the next request succeeds.
     @Test
     fun password() {
@@ -120,7 +120,7 @@ class AccountTest {
         play.until("the refusal gone") { !play.shows("That password is not right.") }
     }
 
-    // Job 10: the account page opens in the browser.
+    // The account page opens in the browser.
     @Test
     fun accountPage() {
         play.start().signIn(ada)

@@ -38,7 +38,7 @@ class AppsTest {
     private fun sessions() = play.app.packageManager.packageInstaller.allSessions
         .sortedBy { it.sessionId }.map { it.appPackageName }
 
-    // Job 15: the page lists each app's state; Install fetches, checks and commits a session; the answer says "Installed."
+    // The page lists each app's state; Install fetches, checks and commits a session; the answer says "Installed."
     @Test
     fun install() {
         play.start().signIn("ada@quillmere.example")

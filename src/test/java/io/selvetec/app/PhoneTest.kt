@@ -29,7 +29,7 @@ class PhoneTest {
     private val ada = "ada@quillmere.example"
     private val bo = "bo@quillmere.example"
 
-    // Job 5: setting up this phone; a wrong recovery key; removing the keys.
+    // Setting up this phone; a wrong recovery key; removing the keys.
     @Test
     fun setUp() {
         play.start().signIn(ada)
@@ -52,7 +52,7 @@ class PhoneTest {
         play.until("no form without a vault") { !play.shows("Code from your authenticator") }
     }
 
-    // Job 6: sign-in asks shown when their notification is tapped, approved with the digits (then listed among the
+    // Sign-in asks shown when their notification is tapped, approved with the digits (then listed among the
     // sign-ins), refused, and a cancelled finger.
     @Test
     fun approvals() {
@@ -77,7 +77,7 @@ class PhoneTest {
         play.see("Desk 1")
     }
 
-    // Job 7: a computer's pairing code, through the scanner and through a link: it gets mk.
+    // A computer's pairing code, through the scanner and through a link: it gets mk.
     @Test
     fun pairing() {
         play.start().signIn(ada)
@@ -97,7 +97,7 @@ class PhoneTest {
         assertEquals("paired", Play.party("GET", "/pair?id=${linked.getString("id")}").getString("state"))
     }
 
-    // Job 8: lock and unlock with password and code, a wrong password refused with the server's reason, an erase signed with the keys.
+    // Lock and unlock with password and code, a wrong password refused with the server's reason, an erase signed with the keys.
     @Test
     fun devices() {
         play.start().signIn(ada)
@@ -126,7 +126,7 @@ class PhoneTest {
         play.until("the desk unlocked") { !play.shows("Locked. It signs out") }
     }
 
-    // Job 22: mk handed to an app signed like this one, after the finger; none here; an unknown caller.
+    // mk handed to an app signed like this one, after the finger; none here; an unknown caller.
     @Test
     fun keysForSiblings() {
         play.start().signIn(ada)

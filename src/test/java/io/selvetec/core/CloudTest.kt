@@ -44,7 +44,7 @@ class CloudTest {
         return to.readBytes() to said
     }
 
-    // Job 23: a sibling app's calls to Drive through Cloud, against the Drive stand-in.
+    // A sibling app's calls to Drive through Cloud, against the Drive stand-in.
     @Test
     fun drive() {
         val c = cloud("ada@quillmere.example")

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Job 24: the session's tokens, the Keep and the account list.
+// The session's tokens, the Keep and the account list.
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private val app: android.content.Context = ApplicationProvider.getApplicationContext()
